@@ -314,8 +314,11 @@ public class GridMainActivity extends Activity implements View.OnClickListener,
 			if (roomsListEmpty) {
 				db.initializeRooms();
 			}
-			if (statusListEmpty)
+			// On a fresh install the status table is empty: the default statuses are filled in.
+			if (statusListEmpty && db.initializeStatus() == null) {
+				db.fillStatusTable(getResources().getStringArray(R.array.statuses_array));
 				db.initializeStatus();
+			}
 			db.close();
 		}
 	}

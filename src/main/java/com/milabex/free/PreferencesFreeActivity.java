@@ -36,7 +36,9 @@ public class PreferencesFreeActivity extends PreferencesActivity {
 	    	//hotelDayStart
 	    	LinearLayout layout = (LinearLayout) findViewById(R.id.notifications_time_linear_layout);    	
 	    	hotelDayStart = (TextView) findViewById(R.id.hotel_day_et);
-	    	hotelDayStart.setText(CalendarHelper.timeWithZeros(preferences.getHotelDayStartHour())+":"+CalendarHelper.timeWithZeros(preferences.getHotelDayStartMinute()));
+	    	hourStart = preferences.getHotelDayStartHour();
+	    	minuteStart = preferences.getHotelDayStartMinute();
+	    	hotelDayStart.setText(CalendarHelper.timeWithZeros(hourStart)+":"+CalendarHelper.timeWithZeros(minuteStart));
 	    	hotelDayStart.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -55,6 +57,7 @@ public class PreferencesFreeActivity extends PreferencesActivity {
 	    	notificationTimeSb.setProgress(preferences.getNotificationsTimeBeforeReservationBegins());
 	 
 	    	setSwitcher(notificationsTimeContainer,findViewById(R.id.notifications_switch));
+	    	notificationSwitcher.setResult(preferences.isNotificationsEnable());
 
 	}
 
@@ -111,7 +114,7 @@ public class PreferencesFreeActivity extends PreferencesActivity {
 		// The 12/24-hour view follows the system setting.
 		boolean is24h = DateFormat.is24HourFormat(getApplicationContext());
 		time.setIs24HourView(is24h);
-		// The picker opens at the last accepted time, or 12:00 if none has been accepted yet.
+		// The picker opens at the last accepted time, or at the stored one.
 		time.setCurrentHour(hourStart);
 		time.setCurrentMinute(minuteStart);
 		

@@ -101,8 +101,6 @@ public class StatusEditActivity extends ListActivity implements ColorPickerDialo
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Forgets a colour picked for the previously opened status.
-        actualColor = -1;
         Log.d(TAG, "pos: " + position + "; id: " + id);
         // The header view shifts positions by one, so the status id is used instead. It works as
         // an index only while ids run 1..n in list order, e.g. id 3 gives item 2.
@@ -110,6 +108,8 @@ public class StatusEditActivity extends ListActivity implements ColorPickerDialo
     }
 
     private void showEditStatusDialog(final ReservationStatus status) {
+        // The status keeps its own colour unless another one is picked.
+        actualColor = status.getColor();
         final Dialog dialog = new Dialog(this);
         dialog.setTitle(status.statusName);
         dialog.setContentView(R.layout.edit_status_dialog);
@@ -133,7 +133,8 @@ public class StatusEditActivity extends ListActivity implements ColorPickerDialo
             @Override
             public void onClick(View v) {
                 status.statusName = name.getText().toString();
-                // Saves whatever colour the picker last reported through colorChanged.
+                // Saves the status's colour, or the one the picker last reported through
+                // colorChanged.
                 status.setColor(actualColor);
                 updateStatus(status);
                 dialog.dismiss();
@@ -148,7 +149,7 @@ public class StatusEditActivity extends ListActivity implements ColorPickerDialo
         colorPicker = new ColorPickerDialog(this,
                 this,
                 status.statusId + "",
-                actualColor < 0 ? actualColor : status.getColor(),
+                actualColor,
                 status.getColor());
         colorPicker.show();
     }
