@@ -513,7 +513,11 @@ public class CreateEditReservationActivity extends Activity implements View.OnFo
 					// the activity in the middle of the save.
 					lockOrientation(true);
 					r = prepareReservationFromForm();
-					saveOrUpdateReservation();
+					// The form has already shown why it gave no reservation.
+					if (r != null)
+						saveOrUpdateReservation();
+					else
+						endWork(false, null);
 				}
 			}
 		}
