@@ -196,15 +196,13 @@ public class PreferencesActivity extends Activity {
 				} else {
 					setResult(FONT_SIZE_AND_CALENDAR_POSITION_CHANGED);
 				}
-			}
-			if ((extraCellWidth != extraCellWidthBefore || extraCellHeight != extraCellHeightBefore)) {
+			} else if ((extraCellWidth != extraCellWidthBefore || extraCellHeight != extraCellHeightBefore)) {
 				if (calendarPositionBefore == calendarOnBottom.isChecked()) {
 					setResult(CELL_WIDTH_AND_HEIGHT_CHANGED);
 				} else {
 					setResult(CELL_SIZE_AND_CALENDAR_POSITION_CHANGED);
 				}
-			}
-			if (calendarPositionBefore != calendarOnBottom.isChecked()) {
+			} else if (calendarPositionBefore != calendarOnBottom.isChecked()) {
 				setResult(CALENDAR_POSITION_CHANGED);
 			}
 			finish();
