@@ -59,7 +59,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 		DataBase db = new DataBase(context);
 		db.open();
 		List<Reservation> reservations = db.getReservationsStartInDay(CalendarHelper
-				.getStringFromCalendar(null));
+				.getStringFromCalendar(CalendarHelper.getCalendar()));
 		for (Reservation r : reservations) {
 			Calendar start = (Calendar) r.getStartDate().clone();
 			start.set(Calendar.HOUR_OF_DAY, prefs.getHotelDayStartHour());
