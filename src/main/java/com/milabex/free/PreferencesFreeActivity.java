@@ -165,6 +165,11 @@ public class PreferencesFreeActivity extends PreferencesActivity {
 	
 	preferences.setHotelDayStartHour(12);
 	preferences.setHotelDayStartMinute(0);
+	// The screen shows the defaults too, so a following accept keeps them.
+	hourStart = 12;
+	minuteStart = 0;
+	hotelDayStart.setText("12:00");
+	notificationTimeSb.setProgress(1);
 	
 	preferences.setNotificationsEnable(false);
 	// The switcher is reset too, so the screen matches the disabled default.

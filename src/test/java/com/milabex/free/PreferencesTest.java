@@ -114,10 +114,15 @@ public class PreferencesTest extends AppTestBase {
         FONT.apply(a);
         a.findViewById(R.id.back_button).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+        stored().edit().putInt(Preferences.HOTEL_DAY_START_HOUR, 9).commit();
+        Preferences.getInstance().refresh(stored());
         a = openSettings();
         FONT.apply(a);
         a.findViewById(R.id.restore_default_btn).performClick();
         assertEquals(0, stored().getInt(Preferences.EXTRA_FONT_SIZE_KEY, -1));
+        accept(a);
+        assertEquals(12, stored().getInt(Preferences.HOTEL_DAY_START_HOUR, 0));
+        assertEquals(1, stored().getInt(Preferences.NOTIFICATIONS_TIME_BEFORE_RESERVATION_BEGINS, 0));
     }
 
     @Test
@@ -154,6 +159,7 @@ public class PreferencesTest extends AppTestBase {
 
         a = openSettings();
         assertEquals(View.VISIBLE, a.findViewById(R.id.notifications_time_linear_layout).getVisibility());
+        assertTrue(((Switch) a.findViewById(R.id.notifications_switch)).isChecked());
         a.findViewById(R.id.hotel_day_et).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
         TimePicker time = picker.findViewById(R.id.time_picker);
