@@ -380,8 +380,8 @@ public class GridMainActivity extends Activity implements View.OnClickListener,
 			alignChanged ^= reservationAlignToDay;
 
 			// Result codes combine the refreshes: 3 font, 4 cells, 5 cells and font, 6 days, 7
-			// days and font, 8 days and cells, 9 all, 10 full rebuild. Code 10 runs into default,
-			// which does nothing more.
+			// days and font, 8 days and cells, 9 all, 10 full rebuild, room column included. Code
+			// 10 runs into default, which does nothing more.
 			switch (resultCode) {
 			case 3:
 				refreshFontSizeInTVs();
@@ -411,7 +411,7 @@ public class GridMainActivity extends Activity implements View.OnClickListener,
 				refreshFontSizeInTVs();
 				break;
 			case 10:
-				clearAndSetGUI(null, true, false);
+				clearAndSetGUI(null, true, true);
 			default:
 				break;
 			}

@@ -65,11 +65,15 @@ public class PreferencesActivity extends Activity {
 					.getInt("pl.kajware.EXTRA_CELL_WIDTH_KEY");
 			extraFontSize = savedInstanceState
 					.getInt("pl.kajware.EXTRA_FONT_SIZE_KEY");
+			extraFontSizeBefore = savedInstanceState.getInt("pl.kajware.EXTRA_FONT_SIZE_BEFORE_KEY");
+			extraCellWidthBefore = savedInstanceState.getInt("pl.kajware.EXTRA_CELL_WIDTH_BEFORE_KEY");
+			extraCellHeightBefore = savedInstanceState.getInt("pl.kajware.EXTRA_CELL_HEIGHT_BEFORE_KEY");
+			calendarPositionBefore = savedInstanceState.getBoolean("pl.kajware.CALENDAR_ON_BOTTOM_BEFORE");
 		} else {
 			extraFontSize = prefs
 					.getInt("pl.kajware.EXTRA_FONT_SIZE_KEY", 0);
-			// The *Before baselines are taken only on a fresh start; after recreation from the
-			// bundle they keep their field defaults.
+			// The *Before baselines are taken on a fresh start and kept in the bundle across
+			// recreation.
 			extraFontSizeBefore = extraFontSize;
 			extraCellWidth = prefs.getInt("pl.kajware.EXTRA_CELL_WIDTH_KEY",
 					0);
@@ -136,6 +140,10 @@ public class PreferencesActivity extends Activity {
 		outState.putInt("pl.kajware.EXTRA_CELL_WIDTH_KEY", extraCellWidth);
 		outState.putInt("pl.kajware.EXTRA_CELL_HEIGHT_KEY", extraCellHeight);
 		outState.putInt("pl.kajware.EXTRA_FONT_SIZE_KEY", extraFontSize);
+		outState.putInt("pl.kajware.EXTRA_FONT_SIZE_BEFORE_KEY", extraFontSizeBefore);
+		outState.putInt("pl.kajware.EXTRA_CELL_WIDTH_BEFORE_KEY", extraCellWidthBefore);
+		outState.putInt("pl.kajware.EXTRA_CELL_HEIGHT_BEFORE_KEY", extraCellHeightBefore);
+		outState.putBoolean("pl.kajware.CALENDAR_ON_BOTTOM_BEFORE", calendarPositionBefore);
 	}
 
 	@Override

@@ -55,6 +55,7 @@ public class PreferencesFreeActivity extends PreferencesActivity {
 	    	seekBarResult = (TextView) findViewById(R.id.seek_bar_result);
 	    	notificationTimeSb = (SeekBar) findViewById(R.id.notifications_time_sb);
 	    	notificationTimeSb.setProgress(preferences.getNotificationsTimeBeforeReservationBegins());
+	    	seekBarResult.setText(notificationTimeSb.getProgress()+"h");
 	 
 	    	setSwitcher(notificationsTimeContainer,findViewById(R.id.notifications_switch));
 	    	notificationSwitcher.setResult(preferences.isNotificationsEnable());

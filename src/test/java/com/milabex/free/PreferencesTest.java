@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -30,6 +31,7 @@ import com.milabex.PreferencesActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -73,9 +75,47 @@ public class PreferencesTest extends AppTestBase {
         assertEquals(0, ((TableLayout) grid.findViewById(R.id.tabLayDaysTop)).getChildCount());
         TableRow bottom = (TableRow) ((TableLayout) grid.findViewById(R.id.tabLayBottom)).getChildAt(0);
         assertEquals(31, bottom.getChildCount());
-        TextView roomName = (TextView) ((TableRow) ((TableLayout) grid.findViewById(R.id.tabRooms)).getChildAt(0)).getChildAt(0);
+        TextView roomName = firstRoomName(grid);
         assertEquals(58, roomName.getMaxWidth());
         assertEquals(room, ((com.milabex.Room) roomName.getTag()).getId());
+    }
+
+    private static TextView firstRoomName(GridFreeActivity grid) {
+        return (TextView) ((TableRow) ((TableLayout) grid.findViewById(R.id.tabRooms)).getChildAt(0)).getChildAt(0);
+    }
+
+    @Test
+    public void alignWithCellHeightRebuildsTheRoomColumnToTheRowHeight() {
+        saveRoom("1", 1, 0, 10, 0);
+        GridFreeActivity grid = startGrid();
+        shadowOf(grid).clickMenuItem(R.id.action_settings);
+        Intent request = shadowOf(grid).getNextStartedActivity();
+        PreferencesFreeActivity a = Robolectric.buildActivity(PreferencesFreeActivity.class, request).setup().get();
+        ((CheckBox) a.findViewById(R.id.reservation_align_to_day)).toggle();
+        ((SeekBar) a.findViewById(R.id.cell_height_sb)).setProgress(24);
+        int code = accept(a);
+        assertEquals(PreferencesActivity.RESERVATION_ALIGN_CHANGED, code);
+        shadowOf(grid).receiveResult(request, code, null);
+        idle();
+        View cell = ((ViewGroup) ((TableLayout) grid.findViewById(R.id.tabLay)).getChildAt(0)).getChildAt(0);
+        assertEquals(cell.getLayoutParams().height, firstRoomName(grid).getMaxHeight());
+    }
+
+    @Test
+    public void fontChangeAfterTheScreenTurnsComparesWithTheStoredFont() {
+        stored().edit().putInt(Preferences.EXTRA_FONT_SIZE_KEY, 2).commit();
+        saveRoom("1", 1, 0, 10, 0);
+        GridFreeActivity grid = startGrid();
+        float before = firstRoomName(grid).getTextSize();
+        shadowOf(grid).clickMenuItem(R.id.action_settings);
+        Intent request = shadowOf(grid).getNextStartedActivity();
+        ActivityController<PreferencesFreeActivity> settings = Robolectric.buildActivity(PreferencesFreeActivity.class, request).setup();
+        settings.recreate();
+        settings.get().findViewById(R.id.minus_font_size).performClick();
+        int code = accept(settings.get());
+        assertEquals(PreferencesActivity.FONT_SIZE_CHANGED, code);
+        shadowOf(grid).receiveResult(request, code, null);
+        assertTrue(firstRoomName(grid).getTextSize() < before);
     }
 
     private interface Change {
@@ -159,6 +199,7 @@ public class PreferencesTest extends AppTestBase {
 
         a = openSettings();
         assertEquals(View.VISIBLE, a.findViewById(R.id.notifications_time_linear_layout).getVisibility());
+        assertEquals("5h", ((TextView) a.findViewById(R.id.seek_bar_result)).getText().toString());
         assertTrue(((Switch) a.findViewById(R.id.notifications_switch)).isChecked());
         a.findViewById(R.id.hotel_day_et).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
