@@ -149,8 +149,10 @@ public class PreferencesActivity extends Activity {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		// This runs on every focus change, after layout, so the button's getWidth() is its real
-		// measured size.
+		// The bases are measured once, at the first focus after layout, when the button's
+		// getWidth() is its real measured size; later focus changes leave the preview as it is.
+		if (defaultCellWidthAndHeight != 0)
+			return;
 		defaultFontSize = (int) fontSizeTV.getTextSize();
 		// Minimum sizes are cleared so the measured base is not held up by them.
 		cellWidthAndHeightSize.setMinimumHeight(0);

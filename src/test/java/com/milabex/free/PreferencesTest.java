@@ -118,6 +118,29 @@ public class PreferencesTest extends AppTestBase {
         assertTrue(firstRoomName(grid).getTextSize() < before);
     }
 
+    @Test
+    public void focusRoundTripKeepsThePreviewAndRestoreShowsTheBase() {
+        stored().edit().putInt(Preferences.EXTRA_FONT_SIZE_KEY, 4)
+                .putInt(Preferences.EXTRA_CELL_WIDTH_KEY, 10).putInt(Preferences.EXTRA_CELL_HEIGHT_KEY, 10).commit();
+        Preferences.init(stored());
+        // The first focus after layout measures the bases and adds the stored extras.
+        ActivityController<PreferencesFreeActivity> settings = Robolectric.buildActivity(PreferencesFreeActivity.class)
+                .setup().windowFocusChanged(true);
+        PreferencesFreeActivity a = settings.get();
+        TextView label = a.findViewById(R.id.font_size_tv);
+        View preview = a.findViewById(R.id.cell_size_btn);
+        assertEquals(18f, label.getTextSize(), 0f);
+        assertEquals(58, preview.getLayoutParams().width);
+        settings.windowFocusChanged(false).windowFocusChanged(true);
+        assertEquals(18f, label.getTextSize(), 0f);
+        assertEquals(58, preview.getLayoutParams().width);
+        assertEquals(58, preview.getLayoutParams().height);
+        a.findViewById(R.id.restore_default_btn).performClick();
+        assertEquals(14f, label.getTextSize(), 0f);
+        assertEquals(48, preview.getLayoutParams().width);
+        assertEquals(48, preview.getLayoutParams().height);
+    }
+
     private interface Change {
         void apply(PreferencesFreeActivity a);
     }
