@@ -141,6 +141,7 @@ public class CreateEditReservationActivity extends Activity implements View.OnFo
 				Room room = Room.getRoom(roomId);
 				// An unknown room ends the activity before any field is filled.
 				if (room == null) {
+					db.close();
 					finish();
 					return;
 				}
@@ -683,13 +684,13 @@ public class CreateEditReservationActivity extends Activity implements View.OnFo
 				r.setEndDate(endDate);
 				r.setStartDate(startDate);
 
-				// If any count fails to parse, the counts after it are never set, and category 0
-				// is forced to 1.
+				// An empty or non-numeric extra category counts as 0; if category 0 fails to
+				// parse, it is set to 1.
 				try {
 					r.setNoPeople (Integer.parseInt( noPeopleCat0.getText().toString() ) );
-					r.setNoPeopleCat1 (Integer.parseInt( noPeopleCat1.getText().toString() ) );
-					r.setNoPeopleCat2 (Integer.parseInt( noPeopleCat2.getText().toString() ) );
-					r.setNoPeopleCat3 (Integer.parseInt( noPeopleCat3.getText().toString() ));
+					r.setNoPeopleCat1 (getIntFromEditText(noPeopleCat1));
+					r.setNoPeopleCat2 (getIntFromEditText(noPeopleCat2));
+					r.setNoPeopleCat3 (getIntFromEditText(noPeopleCat3));
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 					r.setNoPeople(1);
@@ -750,6 +751,7 @@ public class CreateEditReservationActivity extends Activity implements View.OnFo
 			else
 			{
 				acceptButtonClicked = false;
+				lockOrientation(false);
 				if(msg != null)
 					showToast(msg);
 

@@ -523,8 +523,8 @@ public class DataBase {
 		ContentValues values = makeContentValuesFromReservation(r);
 		
 		// The row is matched by reservation id. A reservation whose id is 0 or less matches no row
-		// and returns 0.
-		if(values != null) i = db.update(DB_RESERVATIONS_TABLE, values, KEY_RESERVATION_ID + "=" + r.getReservationId(), null);
+		// and returns 0; one without a room gives empty values and returns -1.
+		if(values.size() > 0) i = db.update(DB_RESERVATIONS_TABLE, values, KEY_RESERVATION_ID + "=" + r.getReservationId(), null);
 
 		return i;
 	}

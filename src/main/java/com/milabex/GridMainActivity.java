@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -342,6 +343,7 @@ public class GridMainActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stopViewLoader();
 		clearReservationsList();
 	}
 
@@ -666,7 +668,7 @@ public class GridMainActivity extends Activity implements View.OnClickListener,
 		int i;
 		for (i = 0; i < childCount; i++) {
 			TextView tmpTV = (TextView) tbRow.getChildAt(i);
-			tmpTV.setTextSize(newFontSize);
+			tmpTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, newFontSize);
 		}
 
 		newFontSize = (int) (getResources().getDimension(
@@ -681,7 +683,7 @@ public class GridMainActivity extends Activity implements View.OnClickListener,
 
 			for (int j = 0; j < tbRowChildCount; j++) {
 				TextView tmpTV = (TextView) linLayRow.getChildAt(j);
-				tmpTV.setTextSize(newFontSize);
+				tmpTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, newFontSize);
 			}
 		}
 
@@ -691,7 +693,7 @@ public class GridMainActivity extends Activity implements View.OnClickListener,
 		for (i = 0; i < tabRooms.getChildCount(); i++) {
 			TableRow tbRow1 = (TableRow) tabRooms.getChildAt(i);
 			TextView tmpTV = (TextView) tbRow1.getChildAt(0);
-			tmpTV.setTextSize(newFontSize);
+			tmpTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, newFontSize);
 		}
 
 	}
@@ -730,7 +732,7 @@ public class GridMainActivity extends Activity implements View.OnClickListener,
 				tv1.setHeight(newCellHeight);
 				tv1.setBackgroundResource(R.drawable.rectangle);
 				tv1.setGravity(Gravity.CENTER);
-				tv1.setTextSize(fontSize);
+				tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 				setRoomLongClickListener(tv1, r);
 				tbrow.addView(tv1);
 				tbrow.setPadding(0, 0, 0, tableRowPadding);
@@ -809,7 +811,7 @@ public class GridMainActivity extends Activity implements View.OnClickListener,
 			tvTemp.setGravity(Gravity.CENTER);
 			tvTemp.setWidth(cellSize);
 			tvTemp.setHeight((int) (cellSize * 1.3f));
-			tvTemp.setTextSize(fontSize);
+			tvTemp.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 			if (isToday(calendar)) {
 				tvTemp.setBackgroundColor(getResources().getColor(R.color.orange));
 				todayPositionOnTimeline = i;
@@ -1018,7 +1020,7 @@ public class GridMainActivity extends Activity implements View.OnClickListener,
 					if (r.isEmailNotEmptyAndCorrect()) {
 						final Intent emailIntent = new Intent(
 								android.content.Intent.ACTION_SEND);
-						emailIntent.setType("plain/text");
+						emailIntent.setType("text/plain");
 						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 								new String[] { r.getClientEmail() });
 						emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
@@ -1535,7 +1537,7 @@ public class GridMainActivity extends Activity implements View.OnClickListener,
 			button.setHeight(newCellHeight);
 			button.setPadding(0, 0, 0, 0);
 			button.setMinHeight(newCellHeight);
-			button.setTextSize(fontSize);
+			button.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 			button.setIncludeFontPadding(false);
 			// Every cell routes taps and long taps to the activity, which reads the cell's tag.
 			button.setOnClickListener(GridMainActivity.this);

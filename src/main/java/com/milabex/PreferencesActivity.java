@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -97,7 +98,7 @@ public class PreferencesActivity extends Activity {
 				// Steps of 2 from 0 stop at 20; the minus button below stops at -14.
 				if (extraFontSize < MAX_FONT_EXTRA_SIZE) {
 					extraFontSize += 2;
-					fontSizeTV.setTextSize(defaultFontSize + extraFontSize);
+					fontSizeTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultFontSize + extraFontSize);
 				}
 			}
 		});
@@ -106,7 +107,7 @@ public class PreferencesActivity extends Activity {
 			public void onClick(View v) {
 				if (extraFontSize > MIN_FONT_EXTRA_SIZE) {
 					extraFontSize -= 2;
-					fontSizeTV.setTextSize(defaultFontSize + extraFontSize);
+					fontSizeTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultFontSize + extraFontSize);
 				}
 			}
 		});
@@ -160,7 +161,7 @@ public class PreferencesActivity extends Activity {
 		// The button's width is the base for both its height and its width.
 		defaultCellWidthAndHeight = cellWidthAndHeightSize.getWidth();
 		setNewButtonWidthAndHeight();
-		fontSizeTV.setTextSize(fontSizeTV.getTextSize() + extraFontSize);
+		fontSizeTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeTV.getTextSize() + extraFontSize);
 	}
 
 	private void setNewButtonWidthAndHeight() {
@@ -228,13 +229,12 @@ public class PreferencesActivity extends Activity {
 		extraFontSize = 0;
 		extraCellWidth = 0;
 		extraCellHeight = 0;
-		// Saves the zeroed sizes immediately, together with the current checkbox states.
-		savePreferencesFromFields();
+		// Only the screen is reset; accept saves the zeroed sizes and reports what changed.
 		setNewButtonWidthAndHeight();
 		// Moving the seek bars calls onProgressChanged, which maps position 20 back to an extra
 		// size of 0.
 		setSeekBarsProgress();
-		fontSizeTV.setTextSize(defaultFontSize);
+		fontSizeTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultFontSize);
 	}
 
 	protected void setSeekBarsProgress() {

@@ -54,8 +54,8 @@ public class Reservation {
 
     /**
      * Caches the result of getNumberOfDays(). -1 means not computed yet. Only a value above 0 is
-     * reused, so a result of 0 or less is recomputed on every call. The date setters do not reset
-     * this cache, so the dates should be set before the first call.
+     * reused, so a result of 0 or less is recomputed on every call. The date setters reset this
+     * cache.
      */
     private int noDays;
 
@@ -145,6 +145,7 @@ public class Reservation {
 
     public void setStartDate(Calendar startDate) {
         this.startDate = startDate;
+        noDays = -1;
     }
 
     public Calendar getEndDate() {
@@ -153,6 +154,7 @@ public class Reservation {
 
     public void setEndDate(Calendar endDate) {
         this.endDate = endDate;
+        noDays = -1;
     }
 
     /** set dates from string
@@ -231,8 +233,9 @@ public class Reservation {
     public int getNumberOfDays(Calendar dayFrom) {
         // Integer division drops any partial day, and the +1 counts both ends. Example: endDate
         // exactly 2 days after dayFrom gives 172800000 / 86400000 = 2, plus 1 = 3. A gap of 1.5
-        // days gives 1 + 1 = 2. Throws NullPointerException while endDate is null.
-        long diff = endDate.getTimeInMillis() - dayFrom.getTimeInMillis();
+        // days gives 1 + 1 = 2. The zone offsets make a daylight-saving change count as a whole
+        // day. Throws NullPointerException while endDate is null.
+        long diff = endDate.getTimeInMillis() - dayFrom.getTimeInMillis() + zoneOffset(endDate) - zoneOffset(dayFrom);
         return (int) (diff / (24 * 60 * 60 * 1000)) + 1;
     }
 
@@ -246,8 +249,12 @@ public class Reservation {
         if (dayToInt >= endDayInt)
             return getNumberOfDays(dayFrom);
 
-        long diff = dayTo.getTimeInMillis() - dayFrom.getTimeInMillis();
+        long diff = dayTo.getTimeInMillis() - dayFrom.getTimeInMillis() + zoneOffset(dayTo) - zoneOffset(dayFrom);
         return (int) (diff / (24 * 60 * 60 * 1000)) + 1;
+    }
+
+    private static int zoneOffset(Calendar c) {
+        return c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET);
     }
 
     /**
@@ -542,9 +549,8 @@ public class Reservation {
                 Log.d("Reservation", "inny email");
                 return false;
             }
-            // Only the first people category is compared. Categories 1 to 3 are ignored even in
-            // strict mode.
-            if (this.noPeopleCat0 != r.getNoPeople()) {
+            if (this.noPeopleCat0 != r.getNoPeople() || this.noPeopleCat1 != r.getNoPeopleCat1()
+                    || this.noPeopleCat2 != r.getNoPeopleCat2() || this.noPeopleCat3 != r.getNoPeopleCat3()) {
                 Log.d("Reservation", "inna liczba ludzi");
                 return false;
             }

@@ -148,7 +148,7 @@ public class ReservationStatus {
         try {
             this.borderColor = Color.parseColor("#" + borderColorString);
         } catch (IllegalArgumentException e) {
-            Log.e(TAG, "zly kolor obwodki: " + colorString);
+            Log.e(TAG, "zly kolor obwodki: " + borderColorString);
             this.borderColor = Color.BLACK;
         }
     }

@@ -27,7 +27,9 @@ import com.milabex.UserGuideActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -98,6 +100,15 @@ public class GridFreeActivityTest extends AppTestBase {
         click(a, R.id.next);
         click(a, R.id.refresh);
         assertEquals(dayOfMonth(-3), firstDay(a));
+
+        // Leaving while a load is still running cancels it, so it opens no dialog afterwards.
+        ActivityController<GridFreeActivity> left = Robolectric.buildActivity(GridFreeActivity.class).setup();
+        idle();
+        left.get().findViewById(R.id.next).performClick();
+        left.pause().stop().destroy();
+        int shown = ShadowDialog.getShownDialogs().size();
+        idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

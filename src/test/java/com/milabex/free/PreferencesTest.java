@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -141,6 +142,27 @@ public class PreferencesTest extends AppTestBase {
         assertEquals(48, preview.getLayoutParams().height);
     }
 
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void fontSizesStayInPixelsOnADenseScreen() {
+        stored().edit().putInt(Preferences.EXTRA_FONT_SIZE_KEY, 4).commit();
+        saveRoom("1", 1, 0, 10, 0);
+        GridFreeActivity grid = startGrid();
+        assertEquals(grid.getResources().getDimension(R.dimen.rooms_name_text_size) + 4, firstRoomName(grid).getTextSize(), 0f);
+        TableRow days = (TableRow) ((TableLayout) grid.findViewById(R.id.tabLayDaysTop)).getChildAt(0);
+        assertEquals(grid.getResources().getDimension(R.dimen.timeline_days_text_size) + 4,
+                ((TextView) days.getChildAt(0)).getTextSize(), 0f);
+
+        PreferencesFreeActivity a = Robolectric.buildActivity(PreferencesFreeActivity.class)
+                .setup().windowFocusChanged(true).get();
+        TextView label = a.findViewById(R.id.font_size_tv);
+        assertEquals(32f, label.getTextSize(), 0f);
+        a.findViewById(R.id.plus_font_size).performClick();
+        assertEquals(34f, label.getTextSize(), 0f);
+        a.findViewById(R.id.restore_default_btn).performClick();
+        assertEquals(28f, label.getTextSize(), 0f);
+    }
+
     private interface Change {
         void apply(PreferencesFreeActivity a);
     }
@@ -177,15 +199,23 @@ public class PreferencesTest extends AppTestBase {
         FONT.apply(a);
         a.findViewById(R.id.back_button).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
-        stored().edit().putInt(Preferences.HOTEL_DAY_START_HOUR, 9).commit();
+        stored().edit().putInt(Preferences.HOTEL_DAY_START_HOUR, 9).putInt(Preferences.EXTRA_FONT_SIZE_KEY, 2).commit();
         Preferences.getInstance().refresh(stored());
         a = openSettings();
-        FONT.apply(a);
+        ALIGN.apply(a);
         a.findViewById(R.id.restore_default_btn).performClick();
+        assertEquals(PreferencesActivity.RESERVATION_ALIGN_CHANGED, accept(a));
         assertEquals(0, stored().getInt(Preferences.EXTRA_FONT_SIZE_KEY, -1));
-        accept(a);
         assertEquals(12, stored().getInt(Preferences.HOTEL_DAY_START_HOUR, 0));
         assertEquals(1, stored().getInt(Preferences.NOTIFICATIONS_TIME_BEFORE_RESERVATION_BEGINS, 0));
+
+        // Restoring only shows the default sizes, so back keeps the stored ones.
+        stored().edit().putInt(Preferences.EXTRA_FONT_SIZE_KEY, 2).commit();
+        Preferences.getInstance().refresh(stored());
+        a = openSettings();
+        a.findViewById(R.id.restore_default_btn).performClick();
+        a.findViewById(R.id.back_button).performClick();
+        assertEquals(2, stored().getInt(Preferences.EXTRA_FONT_SIZE_KEY, -1));
     }
 
     @Test

@@ -127,6 +127,16 @@ public class ReservationFlowTest extends AppTestBase {
         guests.setText("2");
         guests.getOnFocusChangeListener().onFocusChange(guests, false);
         assertEquals(form.getString(R.string.too_many_guests), ShadowToast.getTextOfLatestToast().toString());
+
+        // A cleared extra guest field counts as none and keeps the other counts.
+        form = createForm(room, 2);
+        type(form, R.id.client_name_edit_tv, "Ewa Lis");
+        type(form, R.id.no_people_cat0_edit_tv, "3");
+        type(form, R.id.no_people_cat1_edit_tv, "");
+        type(form, R.id.no_people_cat2_edit_tv, "2");
+        form.findViewById(R.id.accept_button).performClick();
+        Reservation saved = stored().get(1);
+        assertArrayEquals(new int[] { 3, 0, 2 }, new int[] { saved.getNoPeople(), saved.getNoPeopleCat1(), saved.getNoPeopleCat2() });
     }
 
     private static Dialog longPressMarker(GridFreeActivity grid, int row) {

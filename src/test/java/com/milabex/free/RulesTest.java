@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 public class RulesTest extends AppTestBase {
 
@@ -59,6 +60,7 @@ public class RulesTest extends AppTestBase {
         Reservation missing = reservation(room, 1, 1, "C", 1);
         missing.setReservationId(999);
         assertEquals(0, db.updateReservation(missing));
+        assertEquals(-1, db.updateReservation(reservation(-1, 1, 1, "no room", 1)));
 
         ArrayList<Reservation> list = new ArrayList<Reservation>();
         r.setClientName("D");
@@ -132,5 +134,16 @@ public class RulesTest extends AppTestBase {
         assertEquals("Anna Maria Nowak", reservation(1, 0, 4, "Anna Maria Nowak", 1).getClientName(true));
         assertEquals("Nowak", reservation(1, 0, 1, "Nowak", 1).getClientName(true));
         assertEquals(" Nowak", reservation(1, 0, 1, " Nowak", 1).getClientName(true));
+
+        // Nights across the spring clock change are whole days.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Warsaw"));
+        try {
+            Reservation spring = new Reservation(1, CalendarHelper.getCalendar(2026, 2, 28), CalendarHelper.getCalendar(2026, 2, 30));
+            assertEquals(2, spring.getNumberOfDays(spring.getStartDate(), CalendarHelper.getCalendar(2026, 2, 29)));
+            assertEquals(3, spring.getNumberOfDays());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
