@@ -218,36 +218,36 @@ public class CreateEditReservationActivity extends Activity implements View.OnFo
 		// future
 		switch (timeStatus) {
 		case 0:
-			setStatusesLists(statusesStringList, statusesArray[8], 2);
-			setStatusesLists(statusesStringList, statusesArray[10], 4);
+			setStatusesLists(statusesStringList, statusesArray[8], ReservationStatus.ST_CUSTOMER_NOT_ARRIVED);
+			setStatusesLists(statusesStringList, statusesArray[10], ReservationStatus.ST_VACANT);
 			break;
 			// now
 		case 1:
-			setStatusesLists(statusesStringList, statusesArray[8], 2);
-			setStatusesLists(statusesStringList, statusesArray[12], 3);
+			setStatusesLists(statusesStringList, statusesArray[8], ReservationStatus.ST_CUSTOMER_NOT_ARRIVED);
+			setStatusesLists(statusesStringList, statusesArray[12], ReservationStatus.ST_OCCUPIED);
 			try {
 				if (CalendarHelper.isToday(getCalendarFromTV(endDate)))
-					setStatusesLists(statusesStringList, statusesArray[10], 4);
+					setStatusesLists(statusesStringList, statusesArray[10], ReservationStatus.ST_VACANT);
 			} catch (ParseException e) {
 			}
 			break;
 			// past
 			case 2:
-				setStatusesLists(statusesStringList, statusesArray[0], 0);
-				setStatusesLists(statusesStringList, statusesArray[1], 1);
+				setStatusesLists(statusesStringList, statusesArray[0], ReservationStatus.ST_RESERVATION);
+				setStatusesLists(statusesStringList, statusesArray[1], ReservationStatus.ST_RESERVATION_CONFIRMED);
 				try {
 					if(CalendarHelper.isToday(getCalendarFromTV(startDate)))
-						setStatusesLists(statusesStringList, statusesArray[12], 3);
+						setStatusesLists(statusesStringList, statusesArray[12], ReservationStatus.ST_OCCUPIED);
 				} catch (ParseException e) {
 				}
 
 				break;
 			default:
-				setStatusesLists(statusesStringList, statusesArray[0], 0);
-				setStatusesLists(statusesStringList, statusesArray[1], 1);
-				setStatusesLists(statusesStringList, statusesArray[8], 2);
-				setStatusesLists(statusesStringList, statusesArray[12], 3);
-				setStatusesLists(statusesStringList, statusesArray[10], 4);
+				setStatusesLists(statusesStringList, statusesArray[0], ReservationStatus.ST_RESERVATION);
+				setStatusesLists(statusesStringList, statusesArray[1], ReservationStatus.ST_RESERVATION_CONFIRMED);
+				setStatusesLists(statusesStringList, statusesArray[8], ReservationStatus.ST_CUSTOMER_NOT_ARRIVED);
+				setStatusesLists(statusesStringList, statusesArray[12], ReservationStatus.ST_OCCUPIED);
+				setStatusesLists(statusesStringList, statusesArray[10], ReservationStatus.ST_VACANT);
 				break;
 			}
 			statusSpinner.setAdapter(getArrayAdapter(statusesStringList, this));

@@ -371,7 +371,7 @@ public class GridMainActivity extends Activity implements View.OnClickListener,
 				// rebuilt.
 				roomId = IntegerHelper.simpleTypeToObjectArray(data
 						.getExtras().getIntArray(
-								"com.milabex.UPDATED_OR_EDITED_RESERVATION_S_ROOM_ID"));
+								CreateEditReservationActivity.UPDATED_OR_EDITED_RESERVATION_S_ROOM_ID));
 			}
 			clearAndSetGUI(roomId, false, false);
 		} else if (requestCode == REQUEST_PREFERENCES && resultCode != RESULT_CANCELED) {
@@ -381,38 +381,37 @@ public class GridMainActivity extends Activity implements View.OnClickListener,
 			readFromPreferences();
 			alignChanged ^= reservationAlignToDay;
 
-			// Result codes combine the refreshes: 3 font, 4 cells, 5 cells and font, 6 days, 7
-			// days and font, 8 days and cells, 9 all, 10 full rebuild, room column included. Code
-			// 10 runs into default, which does nothing more.
+			// RESERVATION_ALIGN_CHANGED rebuilds everything, room column included, and runs into
+			// default, which does nothing more.
 			switch (resultCode) {
-			case 3:
+			case PreferencesActivity.FONT_SIZE_CHANGED:
 				refreshFontSizeInTVs();
 				break;
-			case 4:
+			case PreferencesActivity.CELL_WIDTH_AND_HEIGHT_CHANGED:
 				refreshButtonsWidthAndHeight(oldExtraCellWidth, alignChanged);
 				break;
-			case 5:
+			case PreferencesActivity.FONT_AND_CELL_SIZE_CHANGED:
 				refreshButtonsWidthAndHeight(oldExtraCellWidth, alignChanged);
 				refreshFontSizeInTVs();
 				break;
-			case 6:
+			case PreferencesActivity.CALENDAR_POSITION_CHANGED:
 				refreshDaysView();
 				break;
-			case 7:
+			case PreferencesActivity.FONT_SIZE_AND_CALENDAR_POSITION_CHANGED:
 				refreshDaysView();
 				refreshFontSizeInTVs();
 				break;
-			case 8:
+			case PreferencesActivity.CELL_SIZE_AND_CALENDAR_POSITION_CHANGED:
 				refreshDaysView();
 				refreshButtonsWidthAndHeight(
 						oldExtraCellWidth, alignChanged);
 				break;
-			case 9:
+			case PreferencesActivity.FONT_AND_CELL_SIZE_AND_CALENDAR_POSITION_CHANGED:
 				refreshDaysView();
 				refreshButtonsWidthAndHeight(oldExtraCellWidth, alignChanged);
 				refreshFontSizeInTVs();
 				break;
-			case 10:
+			case PreferencesActivity.RESERVATION_ALIGN_CHANGED:
 				clearAndSetGUI(null, true, true);
 			default:
 				break;
@@ -914,7 +913,7 @@ public class GridMainActivity extends Activity implements View.OnClickListener,
 
 	protected Intent getIntentForCreateOrEditReservation(int roomId) {
 		Intent i = new Intent(this, CreateEditReservationActivity.class);
-		i.putExtra("pl.kajware.ROOM_ID_KEY", roomId);
+		i.putExtra(CreateEditReservationActivity.ROOM_ID_KEY, roomId);
 		return i;
 	}
 
@@ -927,8 +926,9 @@ public class GridMainActivity extends Activity implements View.OnClickListener,
 			final Intent i = getIntentForCreateOrEditReservation(tag
 					.getRoomId());
 			String message = getString(R.string.add_reservation);
-			i.putExtra("pl.kajware.ACTION_TYPE", 2);
-			i.putExtra("pl.kajware.START_DATE_KEY",
+			i.putExtra(CreateEditReservationActivity.ACTION_TYPE,
+					CreateEditReservationActivity.CREATE_RESERVATION);
+			i.putExtra(CreateEditReservationActivity.START_DATE_KEY,
 					CalendarHelper.getStringFromCalendar(tag.getDate()));
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			alert.setTitle(getDialogTitleFromRoomAndDate(tag.getDate(),
@@ -960,8 +960,9 @@ public class GridMainActivity extends Activity implements View.OnClickListener,
 			String message = getString(R.string.edit_reservation);
 			final Intent intent = getIntentForCreateOrEditReservation(r
 					.getRoomId());
-			intent.putExtra("pl.kajware.ACTION_TYPE", 1);
-			intent.putExtra("pl.kajware.RESERVATION_ID_KEY",
+			intent.putExtra(CreateEditReservationActivity.ACTION_TYPE,
+					CreateEditReservationActivity.EDIT_RESERVATION);
+			intent.putExtra(CreateEditReservationActivity.RESERVATION_ID_KEY,
 					r.getReservationId());
 
 			editReservationDialog = new Dialog(this);
@@ -1284,18 +1285,20 @@ public class GridMainActivity extends Activity implements View.OnClickListener,
 				boolean refreshCells = false, refreshFonts = false;
 				int i = (difference > 0) ? 2 : -2;
 
-				// Cells grow while either extra size is below 32 and shrink while either is above
-				// -20, in steps of 2.
-				if ((extraCellWidth < 32 || extraCellHeight < 32 || difference < 0)
-						&& (extraCellWidth > -20 || extraCellHeight > -20 || difference > 0)) {
+				// Cells grow while either extra size is below the maximum and shrink while either
+				// is above the minimum, in steps of 2.
+				if ((extraCellWidth < PreferencesActivity.MAX_CELL_EXTRA_SIZE
+						|| extraCellHeight < PreferencesActivity.MAX_CELL_EXTRA_SIZE || difference < 0)
+						&& (extraCellWidth > PreferencesActivity.MIN_CELL_EXTRA_SIZE
+						|| extraCellHeight > PreferencesActivity.MIN_CELL_EXTRA_SIZE || difference > 0)) {
 					refreshCells = true;
 					extraCellWidth += i;
 					extraCellHeight += i;
 					halfFinalCellWidth = countFinalHalfCellWidthAndHeight();
 				}
-				// Font steps by 1 and stops growing at 20 and shrinking at -14.
-				if (!((extraFontSize >= 20) && difference >= 0)
-						&& !((extraFontSize <= -14) && difference <= 0)) {
+				// Font steps by 1 and stops growing at the maximum and shrinking at the minimum.
+				if (!((extraFontSize >= PreferencesActivity.MAX_FONT_EXTRA_SIZE) && difference >= 0)
+						&& !((extraFontSize <= PreferencesActivity.MIN_FONT_EXTRA_SIZE) && difference <= 0)) {
 					extraFontSize += (i / 2);
 					refreshFonts = true;
 				}

@@ -83,13 +83,14 @@ public class Preferences {
 		setExtraWidthAndHeight(preferences.getInt(EXTRA_CELL_WIDTH_AND_HEIGHT_KEY, 0));
 		// missing or out-of-range values fall back to the shared extra size
 		int width = preferences.getInt(EXTRA_CELL_WIDTH_KEY, Integer.MAX_VALUE);
-		// The accepted range is -20 to 32. The Integer.MAX_VALUE default falls outside it, so an
-		// absent key takes extraWidthAndHeight. That field must already be set at this point.
-		if((width>32)||(width<-20)) 
+		// The accepted range is MIN_CELL_EXTRA_SIZE to MAX_CELL_EXTRA_SIZE. The Integer.MAX_VALUE
+		// default falls outside it, so an absent key takes extraWidthAndHeight. That field must
+		// already be set at this point.
+		if((width>PreferencesActivity.MAX_CELL_EXTRA_SIZE)||(width<PreferencesActivity.MIN_CELL_EXTRA_SIZE)) 
 			width=extraWidthAndHeight;
 		setExtraCellWidth(width);
 		width = preferences.getInt(EXTRA_CELL_HEIGHT_KEY, Integer.MAX_VALUE);
-		if((width>32)||(width<-20)) 
+		if((width>PreferencesActivity.MAX_CELL_EXTRA_SIZE)||(width<PreferencesActivity.MIN_CELL_EXTRA_SIZE)) 
 			width=extraWidthAndHeight;
 		setExtraCellHeight(width);
 		setHotelDayStartHour(preferences.getInt(HOTEL_DAY_START_HOUR ,12));

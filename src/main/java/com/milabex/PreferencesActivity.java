@@ -61,29 +61,29 @@ public class PreferencesActivity extends Activity {
 		preferences = Preferences.getInstance();
 		if (savedInstanceState != null) {
 			extraCellHeight = savedInstanceState
-					.getInt("pl.kajware.EXTRA_CELL_HEIGHT_KEY");
+					.getInt(Preferences.EXTRA_CELL_HEIGHT_KEY);
 			extraCellWidth = savedInstanceState
-					.getInt("pl.kajware.EXTRA_CELL_WIDTH_KEY");
+					.getInt(Preferences.EXTRA_CELL_WIDTH_KEY);
 			extraFontSize = savedInstanceState
-					.getInt("pl.kajware.EXTRA_FONT_SIZE_KEY");
+					.getInt(Preferences.EXTRA_FONT_SIZE_KEY);
 			extraFontSizeBefore = savedInstanceState.getInt("pl.kajware.EXTRA_FONT_SIZE_BEFORE_KEY");
 			extraCellWidthBefore = savedInstanceState.getInt("pl.kajware.EXTRA_CELL_WIDTH_BEFORE_KEY");
 			extraCellHeightBefore = savedInstanceState.getInt("pl.kajware.EXTRA_CELL_HEIGHT_BEFORE_KEY");
 			calendarPositionBefore = savedInstanceState.getBoolean("pl.kajware.CALENDAR_ON_BOTTOM_BEFORE");
 		} else {
 			extraFontSize = prefs
-					.getInt("pl.kajware.EXTRA_FONT_SIZE_KEY", 0);
+					.getInt(Preferences.EXTRA_FONT_SIZE_KEY, 0);
 			// The *Before baselines are taken on a fresh start and kept in the bundle across
 			// recreation.
 			extraFontSizeBefore = extraFontSize;
-			extraCellWidth = prefs.getInt("pl.kajware.EXTRA_CELL_WIDTH_KEY",
+			extraCellWidth = prefs.getInt(Preferences.EXTRA_CELL_WIDTH_KEY,
 					0);
 			extraCellWidthBefore = extraCellWidth;
-			extraCellHeight = prefs.getInt("pl.kajware.EXTRA_CELL_HEIGHT_KEY",
+			extraCellHeight = prefs.getInt(Preferences.EXTRA_CELL_HEIGHT_KEY,
 					0);
 			extraCellHeightBefore = extraCellHeight;
 			calendarPositionBefore = prefs.getBoolean(
-					"pl.kajware.CALENDAR_ON_BOTTOM", false);
+					Preferences.CALENDAR_ON_BOTTOM, false);
 		}
 		// Views must exist before listeners are attached; setSeekBarsProgress runs before the
 		// listeners, so the initial positions do not call onProgressChanged.
@@ -122,10 +122,10 @@ public class PreferencesActivity extends Activity {
 		cellWidthAndHeightSize = (Button) findViewById(R.id.cell_size_btn);
 		calendarOnBottom = (CheckBox) findViewById(R.id.calendar_on_bottom);
 		calendarOnBottom.setChecked(prefs.getBoolean(
-				"pl.kajware.CALENDAR_ON_BOTTOM", false));
+				Preferences.CALENDAR_ON_BOTTOM, false));
 		reservationAlignToDay = (CheckBox) findViewById(R.id.reservation_align_to_day);
 		reservationAlignToDay.setChecked(prefs.getBoolean(
-				"pl.kajware.RESERVATION_ALIGNED_TO_DAY", false));
+				Preferences.RESERVATION_ALIGNED_TO_DAY, false));
 		cellWidthSB = (SeekBar) findViewById(R.id.cell_width_sb);
 		// Range 0..52 (32 + 20) covers extra sizes from -20 to 32 in steps of 1.
 		cellWidthSB.setMax(MAX_CELL_EXTRA_SIZE + Math.abs(MIN_CELL_EXTRA_SIZE));
@@ -138,9 +138,9 @@ public class PreferencesActivity extends Activity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("pl.kajware.EXTRA_CELL_WIDTH_KEY", extraCellWidth);
-		outState.putInt("pl.kajware.EXTRA_CELL_HEIGHT_KEY", extraCellHeight);
-		outState.putInt("pl.kajware.EXTRA_FONT_SIZE_KEY", extraFontSize);
+		outState.putInt(Preferences.EXTRA_CELL_WIDTH_KEY, extraCellWidth);
+		outState.putInt(Preferences.EXTRA_CELL_HEIGHT_KEY, extraCellHeight);
+		outState.putInt(Preferences.EXTRA_FONT_SIZE_KEY, extraFontSize);
 		outState.putInt("pl.kajware.EXTRA_FONT_SIZE_BEFORE_KEY", extraFontSizeBefore);
 		outState.putInt("pl.kajware.EXTRA_CELL_WIDTH_BEFORE_KEY", extraCellWidthBefore);
 		outState.putInt("pl.kajware.EXTRA_CELL_HEIGHT_BEFORE_KEY", extraCellHeightBefore);

@@ -236,7 +236,7 @@ public class Reservation {
         // days gives 1 + 1 = 2. The zone offsets make a daylight-saving change count as a whole
         // day. Throws NullPointerException while endDate is null.
         long diff = endDate.getTimeInMillis() - dayFrom.getTimeInMillis() + zoneOffset(endDate) - zoneOffset(dayFrom);
-        return (int) (diff / (24 * 60 * 60 * 1000)) + 1;
+        return (int) (diff / CalendarHelper.MILISEC_IN_DAY) + 1;
     }
 
     public int getNumberOfDays(Calendar dayFrom, Calendar dayTo) {
@@ -250,7 +250,7 @@ public class Reservation {
             return getNumberOfDays(dayFrom);
 
         long diff = dayTo.getTimeInMillis() - dayFrom.getTimeInMillis() + zoneOffset(dayTo) - zoneOffset(dayFrom);
-        return (int) (diff / (24 * 60 * 60 * 1000)) + 1;
+        return (int) (diff / CalendarHelper.MILISEC_IN_DAY) + 1;
     }
 
     private static int zoneOffset(Calendar c) {

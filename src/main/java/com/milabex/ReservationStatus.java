@@ -187,31 +187,31 @@ public class ReservationStatus {
      */
     public static ReservationStatus getStatus(int timeStatus, int paymentStatus, int status) {
         // timeStatus comes from countTimeStatus: 0 past, 1 today, 2 future. Today: any status
-        // below 3 becomes "customer not arrived". Future: status 1 with partial payment (1)
-        // becomes a plain reservation with paymentStatus 1, and status 1 otherwise becomes
-        // confirmed with paymentStatus 0. Past: statuses below 3 become "not arrived", the rest
-        // become vacant. The literals 3 and 4 equal ST_OCCUPIED and ST_VACANT.
+        // below ST_OCCUPIED becomes "customer not arrived". Future: a confirmed reservation with
+        // partial payment (1) becomes a plain reservation with paymentStatus 1, and otherwise
+        // stays confirmed with paymentStatus 0. Past: statuses below ST_OCCUPIED become "not
+        // arrived", the rest become vacant.
         switch (timeStatus) {
             case 1:
                 // reservation/occupied/cnc; today
-                if (status < 3)
+                if (status < ST_OCCUPIED)
                     status = ST_CUSTOMER_NOT_ARRIVED;    // cnc today
-                else if (status == 4 && paymentStatus == 1)
+                else if (status == ST_VACANT && paymentStatus == 1)
                     paymentStatus = 0;
                 break;
 
             case 2:
                 // future
-                if (status == 1 && paymentStatus == 1) {
+                if (status == ST_RESERVATION_CONFIRMED && paymentStatus == 1) {
                     status = ST_RESERVATION;
                     paymentStatus = 1;
-                } else if (status == 1) {
-                    status = ST_RESERVATION_CONFIRMED;      // reservation confirmed; 1
+                } else if (status == ST_RESERVATION_CONFIRMED) {
+                    status = ST_RESERVATION_CONFIRMED;
                     paymentStatus = 0;
                 } else if (paymentStatus >= 2)
-                    paymentStatus = ReservationStatus.ST_CUSTOMER_NOT_ARRIVED;
+                    paymentStatus = 2;
 
-                if (status == 4 && paymentStatus == 1)
+                if (status == ST_VACANT && paymentStatus == 1)
                     paymentStatus = 0;  // no payment
 
                 break;
@@ -219,7 +219,7 @@ public class ReservationStatus {
             case 0:
                 // past
                 // if reservation, now it becomes cnc
-                if (status < 3) {
+                if (status < ST_OCCUPIED) {
                     status = ST_CUSTOMER_NOT_ARRIVED;
                     paymentStatus = 0;
                 } else {
