@@ -332,7 +332,7 @@ public class CreateEditReservationActivity extends Activity implements View.OnFo
 					if (Build.VERSION.SDK_INT >= 11) {
 						// The calendar view is shown only when the screen is wider than 720
 						// pixels.
-						dp.setCalendarViewShown(GridMainActivity.screenWidth <= 720 ? false : true);
+						dp.setCalendarViewShown(GridMainActivity.screenWidth > 720);
 					}
 					alert.setPositiveButton(context.getString(R.string.accept), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -404,7 +404,7 @@ public class CreateEditReservationActivity extends Activity implements View.OnFo
 					final DatePicker dp = (DatePicker) inflator.findViewById(R.id.datePicker);
 					dp.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 					if (Build.VERSION.SDK_INT >= 11) {
-						dp.setCalendarViewShown(GridMainActivity.screenWidth <= 720 ? false : true);
+						dp.setCalendarViewShown(GridMainActivity.screenWidth > 720);
 					}
 					alert.setPositiveButton(context.getString(R.string.accept), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {

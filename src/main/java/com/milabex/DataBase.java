@@ -408,8 +408,7 @@ public class DataBase {
 	public int deleteReservationsBetweenDates(String startDate, String endDate){
 
 		String selection = getSelectionBetweenDates(startDate, endDate);
-		int i = db.delete(DB_RESERVATIONS_TABLE, selection, null);
-		return i;
+		return db.delete(DB_RESERVATIONS_TABLE, selection, null);
 	}
 	/**
 	 * Method deletes a reservation.
@@ -417,8 +416,7 @@ public class DataBase {
 	 * @return the number of deleted records
 	 */
 	public int deleteReservation(int id) {
-		int i = db.delete(DB_RESERVATIONS_TABLE, KEY_RESERVATION_ID + " = " + id, null);
-		return i;
+		return db.delete(DB_RESERVATIONS_TABLE, KEY_RESERVATION_ID + " = " + id, null);
 	}
 
 	/**

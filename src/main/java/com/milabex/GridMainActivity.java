@@ -377,7 +377,7 @@ public class GridMainActivity extends Activity implements View.OnClickListener,
 		} else if (requestCode == REQUEST_PREFERENCES && resultCode != RESULT_CANCELED) {
 			int oldExtraCellWidth = extraCellWidth;
 			// After the XOR, alignChanged is true only when the preference flipped.
-			boolean alignChanged = reservationAlignToDay ? true : false;
+			boolean alignChanged = reservationAlignToDay;
 			readFromPreferences();
 			alignChanged ^= reservationAlignToDay;
 
@@ -559,15 +559,15 @@ public class GridMainActivity extends Activity implements View.OnClickListener,
 
 	private void refreshButtonsWidthAndHeight(int oldExtraButtonsWidth,
 			boolean alignChanged) {
-		int newCellWidth = (int) (cellWidth + extraCellWidth);
+		int newCellWidth = cellWidth + extraCellWidth;
 		int newCellHeight = (cellHeight + extraCellHeight);
 
-		LinearLayout.LayoutParams LinLayParam = getDaysLayoutParams();
-		LinLayParam.leftMargin = (reservationAlignToDay) ? newCellWidth
+		LinearLayout.LayoutParams linLayParam = getDaysLayoutParams();
+		linLayParam.leftMargin = (reservationAlignToDay) ? newCellWidth
 				: halfFinalCellWidth;
-		LinLayParam.rightMargin = (reservationAlignToDay) ? 0
+		linLayParam.rightMargin = (reservationAlignToDay) ? 0
 				: halfFinalCellWidth;
-		setDaysLayoutParams(LinLayParam);
+		setDaysLayoutParams(linLayParam);
 		int childCount = tabRooms.getChildCount();
 
 		int k;
@@ -610,7 +610,7 @@ public class GridMainActivity extends Activity implements View.OnClickListener,
 					// A marker's day count is recovered from its laid-out width and the cell width
 					// in use before the change. Example: 120 px at an old width of 40 gives 3
 					// days; with a new cell of 44 and padding 1 it becomes 135 px.
-					noDays = (int) (btn.getWidth() / (cellWidth + oldExtraButtonsWidth));
+					noDays = btn.getWidth() / (cellWidth + oldExtraButtonsWidth);
 					tbRowParams.width = ((newCellWidth + tableRowPadding) * noDays);
 				}
 				btn.setLayoutParams(tbRowParams);
@@ -849,9 +849,9 @@ public class GridMainActivity extends Activity implements View.OnClickListener,
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				prefs.setExtraFontSize((int) extraFontSize);
-				prefs.setExtraCellHeight((int) extraCellHeight);
-				prefs.setExtraCellWidth((int) extraCellWidth);
+				prefs.setExtraFontSize(extraFontSize);
+				prefs.setExtraCellHeight(extraCellHeight);
+				prefs.setExtraCellWidth(extraCellWidth);
 				prefs.saveGridPreferences(PreferenceManager
 						.getDefaultSharedPreferences(GridMainActivity.this)
 						.edit());
@@ -1400,8 +1400,6 @@ public class GridMainActivity extends Activity implements View.OnClickListener,
 
 			LinearLayout row = new LinearLayout(GridMainActivity.this);
 			row.setPadding(0, 0, 0, tableRowPadding);
-			LinearLayout row1 = new LinearLayout(GridMainActivity.this);
-			row1.setPadding(0, 0, 0, tableRowPadding);
 
 			int dayAfterStartTimelineDay = 0, tbIndex = 0;
 
@@ -1424,24 +1422,24 @@ public class GridMainActivity extends Activity implements View.OnClickListener,
 							getReservationWidth(reservationNoDays,
 									(newCellWidth + tableRowPadding)),
 							newCellHeight));
-					row1.addView(marker, tbIndex);
+					row.addView(marker, tbIndex);
 					dayAfterStartTimelineDay += (reservationNoDays - 1);
 
 					// The reservation runs past the last timeline day, so no further cells fit in
 					// this row.
 					if (dayAfterStartTimelineDay >= reservationsForLimiter) {
-						return row1;
+						return row;
 					}
 				} else {
 					marker = setMarkerWithoutRealReservation(marker, calendar,
 							dayAfterStartTimelineDay, r);
-					row1.addView(marker, tbIndex);
+					row.addView(marker, tbIndex);
 				}
 
 				dayAfterStartTimelineDay++;
 				tbIndex++;
 			}
-			return row1;
+			return row;
 		}
 
 		private int getReservationWidth(int noDays, int cellWidth) {

@@ -34,7 +34,6 @@ public class PreferencesFreeActivity extends PreferencesActivity {
 	    	super.findViews();
 	    	
 	    	//hotelDayStart
-	    	LinearLayout layout = (LinearLayout) findViewById(R.id.notifications_time_linear_layout);    	
 	    	hotelDayStart = (TextView) findViewById(R.id.hotel_day_et);
 	    	hourStart = preferences.getHotelDayStartHour();
 	    	minuteStart = preferences.getHotelDayStartMinute();
