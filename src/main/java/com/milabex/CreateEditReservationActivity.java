@@ -215,7 +215,7 @@ public class CreateEditReservationActivity extends Activity implements View.OnFo
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		// future
+		// past
 		switch (timeStatus) {
 		case 0:
 			setStatusesLists(statusesStringList, statusesArray[8], ReservationStatus.ST_CUSTOMER_NOT_ARRIVED);
@@ -231,7 +231,7 @@ public class CreateEditReservationActivity extends Activity implements View.OnFo
 			} catch (ParseException e) {
 			}
 			break;
-			// past
+			// future
 			case 2:
 				setStatusesLists(statusesStringList, statusesArray[0], ReservationStatus.ST_RESERVATION);
 				setStatusesLists(statusesStringList, statusesArray[1], ReservationStatus.ST_RESERVATION_CONFIRMED);
@@ -313,8 +313,8 @@ public class CreateEditReservationActivity extends Activity implements View.OnFo
 					final View inflator = inflater.inflate(R.layout.timeline_date_options, null);
 					AlertDialog.Builder alert = new AlertDialog.Builder(CreateEditReservationActivity.this);
 
-					final TextView dataPickerInfo = (TextView) inflator.findViewById(R.id.datePickerInfo);
-					dataPickerInfo.setText(context.getString(R.string.choose_start_reservation_date));
+					final TextView datePickerInfo = (TextView) inflator.findViewById(R.id.datePickerInfo);
+					datePickerInfo.setText(context.getString(R.string.choose_start_reservation_date));
 
 					alert.setMessage(context.getString(R.string.choose_date));
 					alert.setInverseBackgroundForced(true);
@@ -379,8 +379,8 @@ public class CreateEditReservationActivity extends Activity implements View.OnFo
 					final View inflator = inflater.inflate(R.layout.timeline_date_options, null);
 					AlertDialog.Builder alert = new AlertDialog.Builder(CreateEditReservationActivity.this);
 
-					final TextView dataPickerInfo = (TextView) inflator.findViewById(R.id.datePickerInfo);
-					dataPickerInfo.setText(context.getString(R.string.choose_end_reservation_date));
+					final TextView datePickerInfo = (TextView) inflator.findViewById(R.id.datePickerInfo);
+					datePickerInfo.setText(context.getString(R.string.choose_end_reservation_date));
 
 					alert.setMessage(context.getString(R.string.choose_date));
 					alert.setInverseBackgroundForced(true);

@@ -89,7 +89,7 @@ public class ReservationStatus {
      * @return boolean value whether the text color will be black
      */
     private boolean getTextColor(int statusId) {
-        boolean result = Brightness(this.color) >= COLOR_BRIGHTNESS_LEVEL;
+        boolean result = brightness(this.color) >= COLOR_BRIGHTNESS_LEVEL;
         textColorCache.put(statusId, result ? 0 : 1);   // 0 - black, 1 - white
         return result;
     }
@@ -159,7 +159,7 @@ public class ReservationStatus {
      * @param color color - has to be RGB color
      * @return The brightness with range minimum to 255+.
      */
-    private static int Brightness(int color) {
+    private static int brightness(int color) {
         return (int) Math.sqrt(
                 Color.red(color) * Color.red(color) * 0.241
                         + Color.green(color) * Color.green(color) * 0.691
