@@ -206,7 +206,6 @@ public class ReservationStatus {
                     status = ST_RESERVATION;
                     paymentStatus = 1;
                 } else if (status == ST_RESERVATION_CONFIRMED) {
-                    status = ST_RESERVATION_CONFIRMED;
                     paymentStatus = 0;
                 } else if (paymentStatus >= 2)
                     paymentStatus = 2;
